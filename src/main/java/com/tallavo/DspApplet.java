@@ -92,7 +92,7 @@ public class DspApplet extends JPanel implements Runnable, MouseListener, KeyLis
    @Override
    public void paint (Graphics g) {
 	  try {
-		  g.drawImage (image,2, 2,this);
+		  update(g);
 		  if (xDivide == 1 && yDivide == 1)
 		  {
 		      g.drawRect(0,0,640+2,480+2);

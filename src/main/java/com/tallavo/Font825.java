@@ -387,7 +387,7 @@ public class Font825 {
 				result = loadFontFromPath(filepath,g, xDivide,yDivide);
 			} else {
 				if (strUrlFontPrefix.length() > 0) {
-				  loadFontFromURL(filename, g, xDivide,yDivide);
+				  result = loadFontFromURL(filename, g, xDivide,yDivide);
 				} else {
 				  System.out.println("loadFont no URL set to load font");
 				}
