@@ -85,7 +85,7 @@ public class Remote825App extends JFrame implements ChangeListener, ActionListen
 			line = br.readLine();
 			while (line != null) {
 				if (line.length() > 0) {
-					item = line.split(",");
+					item = line.split(",", -1);
 					if (cnt == 0) {
 						connectInfo.removeAllElements();
 					}
