@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
@@ -45,9 +46,9 @@ public class DspAppletSessionTest {
 		System.setProperty("user.home", home.getPath());
 		indicator = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] font = Files.readAllBytes(Paths.get(DspAppletSessionTest.class.getResource("/std825.fnt").toURI()));
 		web.createContext("/fnt/", ex -> {
 			if (ex.getRequestURI().getPath().equals("/fnt/web825.fnt")) {
-				byte[] font = readAll(DspAppletSessionTest.class.getResourceAsStream("/std825.fnt"));
 				ex.sendResponseHeaders(200, font.length);
 				ex.getResponseBody().write(font);
 			} else {
@@ -227,14 +228,5 @@ public class DspAppletSessionTest {
 			}
 		}
 		return false;
-	}
-
-	static byte[] readAll(InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int len = in.read(buffer); len != -1; len = in.read(buffer)) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 }
