@@ -213,6 +213,8 @@ public class DspApplet extends JPanel implements Runnable, MouseListener, KeyLis
 				  {
                       // Input waiting?
 					  len = input.read(b,0,512);
+					  if (len < 0)
+						  throw new EOFException(); // the indicator closed the connection: reconnect
 
 
 					  for(i=0;i<len;i++)
@@ -861,6 +863,7 @@ public class DspApplet extends JPanel implements Runnable, MouseListener, KeyLis
 			    message = "IOException "+i2oex.toString();
 			    repaint();
 	    		Thread.sleep(200);
+	    		throw i2oex; // the socket is broken: close it and reconnect
 			}
 
 			Thread.sleep(10);

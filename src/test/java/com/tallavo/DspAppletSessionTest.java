@@ -167,6 +167,19 @@ public class DspAppletSessionTest {
 		assertTrue(waitFor(() -> "Session ended".equals(Remote825App.frame.status.getText())));
 	}
 
+	@Test
+	public void sessionReconnectsWhenTheIndicatorClosesOrResetsIt() throws Exception {
+		indicator.setSoTimeout(10000);
+		session.setSoLinger(true, 0);
+		session.close();
+		session = indicator.accept();
+		session.close();
+		session = indicator.accept();
+		session.setSoTimeout(10000);
+		send("!");
+		assertEquals("!ADMIN~secret", receive());
+	}
+
 	void send(String... commands) throws Exception {
 		OutputStream out = session.getOutputStream();
 		for (String command : commands) {
