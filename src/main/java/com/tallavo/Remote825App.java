@@ -85,7 +85,7 @@ public class Remote825App extends JFrame implements ChangeListener, ActionListen
 			line = br.readLine();
 			while (line != null) {
 				if (line.length() > 0) {
-					item = line.split(",", -1);
+					item = splitCfgLine(line);
 					if (cnt == 0) {
 						connectInfo.removeAllElements();
 					}
@@ -131,15 +131,15 @@ public class Remote825App extends JFrame implements ChangeListener, ActionListen
 	    	bw = new BufferedWriter(new FileWriter(cfgFile));
 	    	String line = new String();
 			for (int n = 0; n < connectInfo.size(); n++) {
-				line = connectInfo.get(n).name + "," 
-						+ connectInfo.get(n).ip + ",";
+				line = cfgField(connectInfo.get(n).name) + "," 
+						+ cfgField(connectInfo.get(n).ip) + ",";
 				if (connectInfo.get(n).imagePort == 0) {
 					line += connectInfo.get(n).port;
 				} else {
 					line += connectInfo.get(n).port + "-" + connectInfo.get(n).imagePort;
 				}
-				line += "," + connectInfo.get(n).user + "," +
-						connectInfo.get(n).password + "\r\n";
+				line += "," + cfgField(connectInfo.get(n).user) + "," +
+						cfgField(connectInfo.get(n).password) + "\r\n";
 				bw.write(line);
 			}
 		} catch (Exception ex) {
@@ -153,6 +153,37 @@ public class Remote825App extends JFrame implements ChangeListener, ActionListen
 		}
 	}
 	
+	// a field that holds a comma, or starts with a quote, is written in quotes with its quotes doubled
+	private static String cfgField(String field) {
+		if (field.indexOf(',') < 0 && !field.startsWith("\"")) {
+			return field;
+		}
+		return "\"" + field.replace("\"", "\"\"") + "\"";
+	}
+
+	// splits a line of remote825.cfg at the commas that are not inside a quoted field
+	private static String[] splitCfgLine(String line) {
+		Vector<String> items = new Vector<String>();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+				field.append(c);
+				i++;
+			} else if (c == '"' && (quoted || field.length() == 0)) {
+				quoted = !quoted;
+			} else if (c == ',' && !quoted) {
+				items.add(field.toString());
+				field.setLength(0);
+			} else {
+				field.append(c);
+			}
+		}
+		items.add(field.toString());
+		return items.toArray(new String[0]);
+	}
+
 	public void printComponent(final Component component) {
 		PrinterJob pj = PrinterJob.getPrinterJob();
 		pj.setJobName("Remote 825");

@@ -41,13 +41,14 @@ public class ConnectionListTest {
 
 		Remote825App.connectInfo.add(entry("Images", 11100, 1808, "secret"));
 		Remote825App.connectInfo.add(entry("No password", 11101, 0, ""));
+		Remote825App.connectInfo.add(entry("Dock, North", 11103, 0, "\"pa,ss\""));
 		Remote825App.connectInfo.add(entry("After", 11102, 0, "pw"));
 		Remote825App.writeCfgFile();
 		Remote825App.readCfgFile();
 
-		assertEquals(4, Remote825App.connectInfo.size());
+		assertEquals(5, Remote825App.connectInfo.size());
 		String[] expected = { "Site 1,192.168.1.21,1100,0,ADMIN,PASSWORD", "Images,127.0.0.1,11100,1808,ADMIN,secret",
-				"No password,127.0.0.1,11101,0,ADMIN,", "After,127.0.0.1,11102,0,ADMIN,pw" };
+				"No password,127.0.0.1,11101,0,ADMIN,", "Dock, North,127.0.0.1,11103,0,ADMIN,\"pa,ss\"", "After,127.0.0.1,11102,0,ADMIN,pw" };
 		for (int n = 0; n < expected.length; n++) {
 			ConnectInfo info = Remote825App.connectInfo.get(n);
 			assertEquals(expected[n], info.name + "," + info.ip + "," + info.port + "," + info.imagePort + "," + info.user + "," + info.password);
