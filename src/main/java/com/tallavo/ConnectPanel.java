@@ -220,17 +220,22 @@ public class ConnectPanel extends JPanel implements ListSelectionListener, Actio
 			System.out.println("chg " + Remote825App.connectInfo.get(selectedItem).port + ":"
 					+  Remote825App.connectInfo.get(selectedItem).imagePort +  " -> " + portInput.getText());
 			String [] portItem = portInput.getText().split("-"); 
-			Integer changedPort = Integer.parseInt(portItem[0]);
-			Integer changedImagePort;
-			if(portItem.length > 1) {
-			  changedImagePort = Integer.parseInt(portItem[1]);			
-			} else {
-				changedImagePort = 0;
+			try {
+				Integer changedPort = Integer.parseInt(portItem[0]);
+				Integer changedImagePort;
+				if(portItem.length > 1) {
+				  changedImagePort = Integer.parseInt(portItem[1]);			
+				} else {
+					changedImagePort = 0;
+				}
+				
+				System.out.println("setting port " + changedPort + " imagePort " + changedImagePort);
+				Remote825App.connectInfo.get(selectedItem).port = changedPort;
+				Remote825App.connectInfo.get(selectedItem).imagePort = changedImagePort;
+			} catch(NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+				// not a port: the entry keeps its ports
+				System.out.println("port not changed " + ex);
 			}
-			
-			System.out.println("setting port " + changedPort + " imagePort " + changedImagePort);
-			Remote825App.connectInfo.get(selectedItem).port = changedPort;
-			Remote825App.connectInfo.get(selectedItem).imagePort = changedImagePort;
 		}
 		if(!userInput.getText().equals(Remote825App.connectInfo.get(selectedItem).user)) {
 			chg = true;

@@ -68,6 +68,14 @@ public class ConnectionListTest {
 		assertEquals(1100, Remote825App.connectInfo.get(0).port);
 		assertEquals(8080, Remote825App.connectInfo.get(0).imagePort);
 
+		// a port that is not a number leaves the entry's ports, and the form follows the list
+		field(panel, "Port").setText("11OO");
+		field(panel, "User").setText("OPERATOR");
+		((JList<?>) panel.getComponent(0)).setSelectedIndex(1);
+		assertEquals(1100, Remote825App.connectInfo.get(0).port);
+		assertEquals("OPERATOR", Remote825App.connectInfo.get(0).user);
+		assertEquals("Second", field(panel, "Name").getText());
+
 		button(panel, "Add").doClick();
 		assertEquals(3, Remote825App.connectInfo.size());
 		assertEquals("New", Remote825App.connectInfo.get(2).name);
