@@ -199,6 +199,7 @@ public class Bitmap825 {
     	
     	height = 0;
     	width = 0;
+    	colorsused = 0; // taken from the file that is loaded now
     	
     	if(path.startsWith(defaultImagePath)) {
         	reducedPath = path.substring(defaultImagePath.length());

@@ -111,14 +111,8 @@ public class DspAppletSessionTest {
 
 	@Test
 	public void missingBitmapIsRequestedThenDrawnWithTransparency() throws Exception {
-		// 4x2, 8 bits: palette 0 magenta (the transparent colour), 1 blue; rows bottom up
-		ByteBuffer bmp = ByteBuffer.allocate(70).order(ByteOrder.LITTLE_ENDIAN);
-		bmp.put((byte) 'B').put((byte) 'M').putInt(70).putInt(0).putInt(62);
-		bmp.putInt(40).putInt(4).putInt(2).putShort((short) 1).putShort((short) 8).putInt(0).putInt(8).putInt(0).putInt(0).putInt(2).putInt(0);
-		bmp.put(new byte[] { (byte) 255, 0, (byte) 255, 0, (byte) 255, 0, 0, 0 });
-		bmp.put(new byte[] { 1, 0, 1, 0, 0, 1, 0, 1 });
-		new File(home, "remote825/images").mkdirs();
-		Files.write(new File(home, "remote825/images/test.bmp").toPath(), bmp.array());
+		// 4x2: palette 0 magenta (the transparent colour), 1 blue
+		image("test.bmp", bmp(4, new int[] { 0xFF00FF, 0x0000FF }, new byte[] { 1, 0, 1, 0 }, new byte[] { 0, 1, 0, 1 }));
 
 		send("B0,0,0,0", "C", "b0000002A,200,100");
 		assertEquals("B0000002A,", receive());
@@ -127,6 +121,19 @@ public class DspAppletSessionTest {
 		assertEquals(0x000000, rgb(200, 100));
 		assertEquals(0x0000FF, rgb(200, 101));
 		assertEquals(0x000000, rgb(201, 101));
+	}
+
+	@Test
+	public void bitmapReloadedWithALargerPaletteDraws() throws Exception {
+		image("two.bmp", bmp(4, new int[] { 0xFF00FF, 0x0000FF }, new byte[] { 1, 1, 1, 1 }));
+		int[] palette = new int[256];
+		palette[0] = 0xFF00FF;
+		palette[255] = 0x00FF00;
+		image("many.bmp", bmp(4, palette, new byte[] { (byte) 255, (byte) 255, (byte) 255, (byte) 255 }));
+		send("B0,0,0,0", "C", "o00000040,255,0,255,0,/mnt/nand/images/two.bmp", "b00000040,300,100");
+		assertTrue(waitFor(() -> rgb(300, 100) == 0x0000FF));
+		send("o00000040,255,0,255,0,/mnt/nand/images/many.bmp", "b00000040,300,100");
+		assertTrue(waitFor(() -> rgb(300, 100) == 0x00FF00));
 	}
 
 	@Test
@@ -199,6 +206,27 @@ public class DspAppletSessionTest {
 			msg.append((char) c);
 		}
 		return msg.toString();
+	}
+
+	// an 8-bit BMP with the given palette (0xRRGGBB) and rows of palette indexes, the bottom row first
+	static byte[] bmp(int width, int[] palette, byte[]... rows) {
+		int stride = (width + 3) & ~3;
+		int bits = 54 + palette.length * 4;
+		ByteBuffer bmp = ByteBuffer.allocate(bits + stride * rows.length).order(ByteOrder.LITTLE_ENDIAN);
+		bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(bits);
+		bmp.putInt(40).putInt(width).putInt(rows.length).putShort((short) 1).putShort((short) 8).putInt(0).putInt(stride * rows.length).putInt(0).putInt(0).putInt(palette.length).putInt(0);
+		for (int rgb : palette) {
+			bmp.putInt(rgb);
+		}
+		for (byte[] row : rows) {
+			bmp.put(row).position(bmp.position() + stride - width);
+		}
+		return bmp.array();
+	}
+
+	static void image(String name, byte[] bmp) throws Exception {
+		new File(home, "remote825/images").mkdirs();
+		Files.write(new File(home, "remote825/images/" + name).toPath(), bmp);
 	}
 
 	static int rgb(int x, int y) {
