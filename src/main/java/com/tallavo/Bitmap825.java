@@ -183,8 +183,7 @@ public class Bitmap825 {
     public int loadImageFromFilePath(String filepath) {
     	int result = 0;
     	
-     	try {
-     		InputStream in = new FileInputStream(filepath);
+     	try (InputStream in = new FileInputStream(filepath)) {
      		result = loadImageFromInputStream(in);
     	} catch (Exception e) { 
             System.out.println("Image load exception " + e.toString());
@@ -235,15 +234,17 @@ public class Bitmap825 {
     	    		try {
     	    			url = new URL(urlfilename);
 
-    	    			InputStream in = url.openStream();
-    	    			FileOutputStream out = new FileOutputStream(file);
-    	    			int len;                
-    	    			byte[] buffer = new byte[1024];
-    	    			while ((len = in.read(buffer)) != -1) {
-    	    				out.write(buffer, 0, len);
+    	    			try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(file)) {
+    	    				int len;                
+    	    				byte[] buffer = new byte[1024];
+    	    				while ((len = in.read(buffer)) != -1) {
+    	    					out.write(buffer, 0, len);
+    	    				}
+    	    				out.flush();
+    	    			} catch (IOException e) {
+    	    				file.delete(); // keep no part of an image: the next load asks the server again
+    	    				throw e;
     	    			}
-    	    			out.flush();
-    	    			out.close();
     	    			loadImageFromFilePath(filepath);
     	    		} catch (MalformedURLException e) {
     	    			System.out.println("loadFontFromURL [" + url + "] exception " + e);    			

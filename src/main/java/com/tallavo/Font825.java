@@ -287,8 +287,7 @@ public class Font825 {
 	
 	public int loadFontFromPath(String filepath, Graphics g, int xDivide, int yDivide) {
 		int result = 0;
-		try {
-			InputStream in = new FileInputStream(filepath);
+		try (InputStream in = new FileInputStream(filepath)) {
 			result = loadFontFromInputStream(in,g, xDivide,yDivide);
 		} catch (Exception e) {
 			System.out.println("loadFontFromPath exception " + e.toString());
@@ -338,24 +337,23 @@ public class Font825 {
 			return -1;
 		}
 		
-		InputStream in;
-		try {
-			in = url.openStream();
-		
+		try (InputStream in = url.openStream()) {
 			if (in != null) {
 				// save a local copy of the font, then load it from there
 				String path = getLocalFontsPath();
 				String outFilepath = path + '/' + filename;
 				File file = new File(outFilepath);
-				FileOutputStream out = new FileOutputStream(file);
-	
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = in.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+					out.flush();
+				} catch (IOException e) {
+					file.delete(); // keep no part of a font: the next load asks the server again
+					throw e;
 				}
-				out.flush();
-				out.close();
 				
 				loadFontFromPath(outFilepath, g, xDivide,yDivide);
 				 

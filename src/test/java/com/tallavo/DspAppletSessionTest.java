@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,7 +20,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -38,6 +42,8 @@ public class DspAppletSessionTest {
 	static File home;
 	static ServerSocket indicator;
 	static DspApplet panel;
+	static Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
+	static Set<String> cut = ConcurrentHashMap.newKeySet(); // paths whose next answer breaks off half way
 	Socket session;
 
 	@BeforeClass
@@ -46,13 +52,19 @@ public class DspAppletSessionTest {
 		System.setProperty("user.home", home.getPath());
 		indicator = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		byte[] font = Files.readAllBytes(Paths.get(DspAppletSessionTest.class.getResource("/std825.fnt").toURI()));
-		web.createContext("/fnt/", ex -> {
-			if (ex.getRequestURI().getPath().equals("/fnt/web825.fnt")) {
-				ex.sendResponseHeaders(200, font.length);
-				ex.getResponseBody().write(font);
-			} else {
+		served.put("/fnt/web825.fnt", Files.readAllBytes(Paths.get(DspAppletSessionTest.class.getResource("/std825.fnt").toURI())));
+		web.createContext("/", ex -> {
+			byte[] body = served.get(ex.getRequestURI().getPath());
+			if (body == null) {
 				ex.sendResponseHeaders(404, -1);
+			} else if (cut.remove(ex.getRequestURI().getPath())) {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(body, 0, body.length / 2);
+				ex.getResponseBody().flush();
+				throw new IOException("cut off");
+			} else {
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
 			}
 			ex.close();
 		});
@@ -107,6 +119,17 @@ public class DspAppletSessionTest {
 		send("T0,0,255,0", "B0,0,0,0", "C", "R5,\"web825.fnt\"", "S5,200,200,0,W");
 		assertTrue(waitFor(() -> inkIn(200, 200, 0x00FF00)));
 		assertTrue(new File(home, "remote825/fonts/web825.fnt").isFile());
+	}
+
+	@Test
+	public void cutDownloadsAreNotKeptAndAreFetchedAgain() throws Exception {
+		served.put("/fnt/cut825.fnt", served.get("/fnt/web825.fnt"));
+		served.put("/img/cut.bmp", bmp(4, new int[] { 0xFF00FF, 0x0000FF }, new byte[] { 1, 1, 1, 1 }));
+		cut.add("/fnt/cut825.fnt");
+		cut.add("/img/cut.bmp");
+		send("T0,0,255,0", "B0,0,0,0", "C", "R7,\"cut825.fnt\"", "o00000050,255,0,255,0,/mnt/nand/images/cut.bmp");
+		send("R8,\"cut825.fnt\"", "S8,200,200,0,W", "o00000051,255,0,255,0,/mnt/nand/images/cut.bmp", "b00000051,300,100");
+		assertTrue(waitFor(() -> inkIn(200, 200, 0x00FF00) && rgb(300, 100) == 0x0000FF));
 	}
 
 	@Test
