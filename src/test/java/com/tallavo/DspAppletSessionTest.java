@@ -81,6 +81,9 @@ public class DspAppletSessionTest {
 		menu("connect 0");
 		session = indicator.accept();
 		session.setSoTimeout(10000);
+		// once the login is answered the program's side of the session is set up, and touches reach it
+		send("!");
+		assertEquals("!ADMIN~secret", receive());
 	}
 
 	@After
@@ -208,6 +211,8 @@ public class DspAppletSessionTest {
 		session.setSoTimeout(10000);
 		send("!");
 		assertEquals("!ADMIN~secret", receive());
+		// a paint shows the message of the closed connection, so that it does not take the place of "Session ended" later
+		SwingUtilities.invokeAndWait(() -> panel.paintImmediately(panel.getVisibleRect()));
 	}
 
 	void send(String... commands) throws Exception {
