@@ -714,7 +714,7 @@ public class DspApplet extends JPanel implements Runnable, MouseListener, KeyLis
 						x++;
 						try
 						{
-							fontname = new String(w, x + 1, pos - 5);
+							fontname = new String(w, x + 1, pos - x - 2);
 
 							if (n > 0 && n < 30)
 							{

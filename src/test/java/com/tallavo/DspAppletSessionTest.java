@@ -122,6 +122,8 @@ public class DspAppletSessionTest {
 		send("T0,0,255,0", "B0,0,0,0", "C", "R5,\"web825.fnt\"", "S5,200,200,0,W");
 		assertTrue(waitFor(() -> inkIn(200, 200, 0x00FF00)));
 		assertTrue(new File(home, "remote825/fonts/web825.fnt").isFile());
+		send("R12,\"web825.fnt\"", "S12,300,200,0,W");
+		assertTrue(waitFor(() -> inkIn(300, 200, 0x00FF00)));
 	}
 
 	@Test
