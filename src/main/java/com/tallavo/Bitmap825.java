@@ -167,9 +167,13 @@ public class Bitmap825 {
                 if(offsetbits > filepos)
                 	readByteArray(in, buffer, offsetbits - filepos);    
                 
-            	int len = readByteArray(in, bits, width * height);
-            	if(len != width * height)
-            		System.out.println("read bits returned " + len + " expected " + width * height);
+            	int stride = (width + 3) & ~3; // each row of the file is padded to 4 bytes
+            	byte [] rows = new byte[stride * height];
+            	int len = readByteArray(in, rows, stride * height);
+            	for(int row = 0; row < height; row++)
+            		System.arraycopy(rows, row * stride, bits, row * width, width);
+            	if(len != stride * height)
+            		System.out.println("read bits returned " + len + " expected " + stride * height);
          	} else {
          		System.out.println("not valid bitmap");
          	}                 	

@@ -152,7 +152,15 @@ public class DspAppletSessionTest {
 	}
 
 	@Test
-	public void bitmapReloadedWithALargerPaletteDraws() throws Exception {
+	public void bitmapsOfOddWidthOrReloadedWithALargerPaletteDraw() throws Exception {
+		// 3 wide, so each row of the file is padded to 4 bytes
+		image("odd.bmp", bmp(3, new int[] { 0xFF00FF, 0x0000FF, 0x00FF00 }, new byte[] { 2, 1, 2 }, new byte[] { 1, 2, 1 }));
+		send("B0,0,0,0", "C", "o00000041,255,0,255,0,/mnt/nand/images/odd.bmp", "b00000041,400,100");
+		assertTrue(waitFor(() -> rgb(401, 101) == 0x0000FF));
+		assertEquals(0x0000FF, rgb(400, 100));
+		assertEquals(0x00FF00, rgb(401, 100));
+		assertEquals(0x00FF00, rgb(402, 101));
+
 		image("two.bmp", bmp(4, new int[] { 0xFF00FF, 0x0000FF }, new byte[] { 1, 1, 1, 1 }));
 		int[] palette = new int[256];
 		palette[0] = 0xFF00FF;
