@@ -47,8 +47,7 @@ public class Font825 {
 
 	private int unsignedByteToInt(byte by) {
 		// have to return an unsigned byte, but java doesn't have the type
-		int result = (int)by & 0xFF;
-		return result;
+		return by & 0xFF;
 	}
 
 	private int readWord(InputStream in) {
@@ -200,7 +199,7 @@ public class Font825 {
 				   if (noffset == 0) {
 					   loc = nchar * GetWidthBytes(width) * height; // find start of char data
 				   } else {
-					   loc = (int) nOffset[nchar] * 2;
+					   loc = nOffset[nchar] * 2;
 				   }
 				   
 				   int widthbytes = 0;
@@ -208,7 +207,7 @@ public class Font825 {
 				   // 1 setting in the font definition (any variable widths?)
 				   int charwidth;
 				   if (nwidth > 0) {
-					   charwidth = (int) (byWidth[nchar] & 0xFF);
+					   charwidth = byWidth[nchar] & 0xFF;
 				   } else {
 					   charwidth = width;
 				   }
@@ -217,8 +216,6 @@ public class Font825 {
 				   
 				   if (charwidth > 0) {
 					   try {
-	                        widthbytes = GetWidthBytes(charwidth);
-	                    
 			  
 					   // create empty image                 
 					   fontimage[nchar] = new BufferedImage(charwidth / xDivide,height / yDivide,	BufferedImage.TYPE_BYTE_BINARY);
