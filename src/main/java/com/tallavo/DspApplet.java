@@ -724,10 +724,8 @@ public class DspApplet extends JPanel implements Runnable, MouseListener, KeyLis
 
 								if (result != 0)
 								{
-									if (result != 0) {
-										message = "loadfont [" + fontname + "] result: " + result;
-										repaint();
-									}
+									message = "loadfont [" + fontname + "] result: " + result;
+									repaint();
 									font[n] = null;
 								}
 							}
