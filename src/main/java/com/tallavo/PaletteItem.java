@@ -93,9 +93,7 @@ public class PaletteItem {
 		// convert to unsigned
 		int b = blue & 0xFF;
 
-		Color color = new Color(r, g, b);
-
-		return color;
+		return new Color(r, g, b);
 	}
 
 
