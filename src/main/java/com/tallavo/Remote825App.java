@@ -129,7 +129,7 @@ public class Remote825App extends JFrame implements ChangeListener, ActionListen
 	    BufferedWriter bw = null;
 	    try {
 	    	bw = new BufferedWriter(new FileWriter(cfgFile));
-	    	String line = new String();
+	    	String line;
 			for (int n = 0; n < connectInfo.size(); n++) {
 				line = cfgField(connectInfo.get(n).name) + "," 
 						+ cfgField(connectInfo.get(n).ip) + ",";
